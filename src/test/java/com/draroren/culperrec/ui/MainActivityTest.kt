@@ -96,12 +96,17 @@ class MainActivityTest {
         assertTrue(saved.matches(Regex("Movies/?REC_\\d{8}_\\d{6}\\.mp4")))
     }
 
-    @Test
-    fun screenRecordingAfterConsent() {
+    private fun recordScreen(consent: Boolean): MainActivity {
         val activity = open()
         click(activity, host, "Record screen")
-        SystemDialogs.answerScreenCapture(activity, true)
+        SystemDialogs.answerScreenCapture(activity, consent)
         host.settle()
+        return activity
+    }
+
+    @Test
+    fun screenRecordingAfterConsent() {
+        val activity = recordScreen(consent = true)
         assertEquals("Recording SCREEN_AUDIO", screenTexts(activity)[0])
         assertTrue(log().contains("virtualDisplay=VirtualDisplay"))
 
@@ -111,10 +116,7 @@ class MainActivityTest {
 
     @Test
     fun refusedScreenConsentIsReported() {
-        val activity = open()
-        click(activity, host, "Record screen")
-        SystemDialogs.answerScreenCapture(activity, false)
-        host.settle()
+        val activity = recordScreen(consent = false)
         assertEquals("Idle", screenTexts(activity)[0])
         assertEquals("Screen capture permission was not granted", screenTexts(activity).last())
         assertFalse(ViewModelProvider(activity)[RecordingViewModel::class.java].screenCapturePermission.value)
