@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 import com.draroren.culperrec.service.RecordingService
 import com.draroren.culperrec.service.RecordingType
+import com.draroren.culperrec.utils.NotificationHelper
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -114,7 +115,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
                 viewModel.isRecording, viewModel.recordingType, viewModel.elapsedTime, viewModel.outputFile
             ) { recording, type, elapsed, file ->
                 statusView.text = if (recording) "Recording ${type.name}" else "Idle"
-                elapsedView.text = String.format("%02d:%02d", elapsed / 60, elapsed % 60)
+                elapsedView.text = NotificationHelper.formatElapsed(elapsed)
                 fileView.text = file?.let { "File: $it" } ?: ""
             }.collect {}
         }

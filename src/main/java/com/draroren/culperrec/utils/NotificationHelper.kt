@@ -18,6 +18,9 @@ class NotificationHelper(private val context: Context) {
         const val CHANNEL_ID = "recording"
         /** The id RecordingService starts the foreground notification with. */
         const val NOTIFICATION_ID = 1001
+
+        /** Elapsed seconds as mm:ss. */
+        fun formatElapsed(seconds: Long): String = String.format("%02d:%02d", seconds / 60, seconds % 60)
     }
 
     init {
@@ -38,7 +41,7 @@ class NotificationHelper(private val context: Context) {
         return Notification.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Recording $kind")
-            .setContentText(String.format("%02d:%02d", elapsedSeconds / 60, elapsedSeconds % 60))
+            .setContentText(formatElapsed(elapsedSeconds))
             .setContentIntent(openApp)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
