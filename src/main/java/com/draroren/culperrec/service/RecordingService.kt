@@ -381,6 +381,8 @@ class RecordingService : Service() {
                     Thread.sleep(50)
                     waitCount++
                 }
+                // A stop during the wait has already cleaned up, so nothing more is set up.
+                if (!_isRecording.value) return@post
 
                 mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     MediaRecorder(this)
@@ -581,6 +583,8 @@ class RecordingService : Service() {
             cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     writeLog("Camera opened: $cameraId")
+                    // A stop while the camera was opening has already cleaned up without it.
+                    if (!_isRecording.value) { camera.close(); return }
                     cameraDevice = camera
                     createCaptureSession()
                 }
@@ -703,7 +707,7 @@ class RecordingService : Service() {
             // The recorder must be stopped while the descriptor is still open; the container is
             // finalised during stop, so the descriptor is closed and IS_PENDING cleared only
             // afterwards.
-            mediaRecorder?.stop()
+            checkNotNull(mediaRecorder) { "no recorder" }.stop()
             writeLog("MediaRecorder stopped")
 
             // Finalise le fichier (unpend)
@@ -731,9 +735,9 @@ class RecordingService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try { currentOutputPFD?.close() } catch (_: Exception) {}
                 currentOutputPFD = null
-                // A failed stop (for example when no frames were ever received) leaves an unusable
-                // file, so the MediaStore row or the legacy file is removed and no output is
-                // reported.
+                // A failed stop (for example when no frames were ever received) or a missing
+                // recorder leaves an unusable file, so the MediaStore row or the legacy file is
+                // removed and no output is reported.
                 currentOutputUri?.let { contentResolver.delete(it, null, null) }
                 currentOutputUri = null
             } else {

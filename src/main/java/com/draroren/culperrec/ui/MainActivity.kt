@@ -133,8 +133,10 @@ class MainActivity : Activity(), ViewModelStoreOwner {
             setOnClickListener { onClick() }
         }
 
+    // A plain start: the screen is in the foreground, and a refused start never calls
+    // startForeground, which a foreground-service start would be killed for.
     private fun startRecording(type: RecordingType, extras: Intent.() -> Unit = {}) {
-        startForegroundService(
+        startService(
             Intent(this, RecordingService::class.java)
                 .setAction(RecordingService.ACTION_START_RECORDING)
                 .putExtra(RecordingService.EXTRA_RECORDING_TYPE, type.name)

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 
+import com.draroren.culperrec.stubs.Devices
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 import java.time.Duration
 
@@ -77,5 +80,22 @@ class RecordingServiceTest {
         collector.cancel()
         assertFalse(service.isRecording.value)
         assertEquals(listOf("Required permissions not granted"), messages)
+    }
+
+    @Test
+    fun stopWhileVideoSetupWaitsForThePreviewLeavesNothingRunning() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        Devices.addBackCamera(app)
+        command(RecordingService.ACTION_START_RECORDING, RecordingType.VIDEO)
+        command(RecordingService.ACTION_STOP_RECORDING)
+        // The setup on the background thread, and any camera callbacks it starts, run to their end.
+        do ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+        while (ShadowLooper.getAllLoopers().any { !shadowOf(it).isIdle })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertFalse(service.isRecording.value)
+        assertEquals(0L, service.elapsedTime.value)
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
+        assertFalse(service.readLog().contains("Camera opened"))
     }
 }
