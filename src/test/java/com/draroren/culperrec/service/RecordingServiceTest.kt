@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.MediaStore
 
 import com.draroren.culperrec.stubs.Devices
+import com.draroren.culperrec.stubs.SystemHost
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 import java.time.Duration
 
@@ -86,13 +86,18 @@ class RecordingServiceTest {
     fun stopWhileVideoSetupWaitsForThePreviewLeavesNothingRunning() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         Devices.addBackCamera(app)
+        val messages = mutableListOf<String>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { service.error.collect { messages.add(it) } }
         command(RecordingService.ACTION_START_RECORDING, RecordingType.VIDEO)
+        // The setup on the background thread has made its entry and now waits for a preview.
+        var tries = 0
+        while (service.outputFile.value == null && tries++ < 100) Thread.sleep(10)
         command(RecordingService.ACTION_STOP_RECORDING)
-        // The setup on the background thread, and any camera callbacks it starts, run to their end.
-        do ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
-        while (ShadowLooper.getAllLoopers().any { !shadowOf(it).isIdle })
+        SystemHost(app).settle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        collector.cancel()
 
+        assertEquals(emptyList<String>(), messages)
         assertFalse(service.isRecording.value)
         assertEquals(0L, service.elapsedTime.value)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
