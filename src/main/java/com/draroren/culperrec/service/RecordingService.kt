@@ -303,9 +303,9 @@ class RecordingService : Service() {
                 }
                 else -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             }
-            startForeground(1001, notification, fgServiceType)
+            startForeground(NotificationHelper.NOTIFICATION_ID, notification, fgServiceType)
         } else {
-            startForeground(1001, notification)
+            startForeground(NotificationHelper.NOTIFICATION_ID, notification)
         }
 
         writeLog("startRecording type=$type")
