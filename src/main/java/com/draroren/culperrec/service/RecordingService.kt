@@ -114,7 +114,7 @@ class RecordingService : Service() {
     // >>> DIAGNOSTIC: fichier log simple
     private fun writeLog(msg: String) {
         try {
-            val f = java.io.File(getExternalFilesDir(null), "culperrec_log.txt")
+            val f = File(getExternalFilesDir(null), "culperrec_log.txt")
             val ts = SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date())
             f.appendText("$ts $msg\n")
         } catch (_: Exception) {}
@@ -122,14 +122,14 @@ class RecordingService : Service() {
 
     private fun clearLog() {
         try {
-            val f = java.io.File(getExternalFilesDir(null), "culperrec_log.txt")
+            val f = File(getExternalFilesDir(null), "culperrec_log.txt")
             if (f.exists()) f.delete()
         } catch (_: Exception) {}
     }
 
     fun readLog(): String {
         return try {
-            val f = java.io.File(getExternalFilesDir(null), "culperrec_log.txt")
+            val f = File(getExternalFilesDir(null), "culperrec_log.txt")
             if (f.exists()) f.readText() else "Pas de log"
         } catch (e: Exception) {
             "Erreur lecture log: ${e.message}"
