@@ -290,8 +290,6 @@ class RecordingService : Service() {
         // On API 34 and later the foreground type must match the capture in use; every type
         // includes microphone because all three recordings use the MIC source.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // Pick a foreground service type that matches the actual recording.
-            // microphone is always included; camera is added for video, mediaProjection for screen capture.
             val fgServiceType = when (type) {
                 RecordingType.SCREEN_AUDIO -> {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
@@ -457,8 +455,6 @@ class RecordingService : Service() {
                 return
             }
 
-            // Android 14+ (API 34): a callback must be registered on the MediaProjection
-            // before capturing; it also stops the recording when the projection ends.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34 a callback must be registered before createVirtualDisplay, otherwise
                 // capture is refused; it also stops the recording when the user or system ends the
