@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.projection.IMediaProjection
 import android.os.Binder
+import android.os.IBinder
 
 import org.robolectric.Shadows.shadowOf
 
@@ -43,7 +44,7 @@ object SystemDialogs {
             when (method.returnType) {
                 Boolean::class.javaPrimitiveType -> true
                 Int::class.javaPrimitiveType -> 0
-                android.os.IBinder::class.java -> binder
+                IBinder::class.java -> binder
                 else -> null
             }
         } as IMediaProjection

@@ -1,5 +1,6 @@
 package com.draroren.culperrec
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -24,7 +25,7 @@ class Launch {
     }
 }
 
-fun screenViews(activity: MainActivity): List<android.view.View> {
+fun screenViews(activity: MainActivity): List<View> {
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     return (0 until root.childCount).map { root.getChildAt(it) }
 }
